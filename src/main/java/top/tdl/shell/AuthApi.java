@@ -16,10 +16,10 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 final class AuthApi {
-    static final String FORGE = "https://forge.desk.example";
+    static final String FORGE = System.getProperty("tdl.forge", "https://forge.desk.example");
     static final String FORGE_HOME = FORGE + "/workspace.html";
 
-    static final String LATTICE = "https://mesh.desk.example";
+    static final String LATTICE = System.getProperty("tdl.lattice", "https://mesh.desk.example");
     static final String LATTICE_HOME = LATTICE + "/workbench";
 
     private static final String CLIENT = "X-3TDL-Desktop";

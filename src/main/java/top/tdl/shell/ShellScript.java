@@ -17,7 +17,7 @@ final class ShellScript {
                 + "if(window.TdlShell&&TdlShell.consuming())return;"  // 壳表示不需要注入时直接返回
                 + "var k='zl_auth_tokens';"
                 // 每个文档只挂一次 setItem 钩子：令牌写入 sessionStorage 时回传给壳。
-                + "if(sessionStorage.getItem('__tdl_hook')!=='1'){"
+                + "if(!window.__tdlHook){"
                 + "var rs=sessionStorage.setItem.bind(sessionStorage);"
                 + "sessionStorage.setItem=function(key,val){rs(key,val);"
                 + "if(key===k&&window.TdlShell)TdlShell.latticeTokens(String(val));};"
@@ -32,7 +32,7 @@ final class ShellScript {
                 + "p.then(bye,bye);}"
                 + "return p;"
                 + "};}"
-                + "sessionStorage.setItem('__tdl_hook','1');"
+                + "window.__tdlHook=1;"
                 + "}"
                 + "if(!sessionStorage.getItem(k))sessionStorage.setItem(k,"
                 + JSONObject.quote(latticeTokens == null ? "" : latticeTokens) + ");"
