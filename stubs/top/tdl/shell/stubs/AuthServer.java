@@ -1,9 +1,10 @@
 /*
  * Stand-in for the two sign-in services that AuthApi calls: one small local HTTP server (the JDK's
  * com.sun.net.httpserver) that answers lattice's auth calls under /lattice and forge's under /forge.
- * Accounts come from stubs/accounts.tsv. A CA sign-in on either service opens the account's one CA
- * session, which the other service adopts. Tokens, cookies and codes are random and held in memory
- * until logout; a sent code holds until it is used.
+ * Accounts come from stubs/accounts.tsv. A CA account's sign-in on either service opens the
+ * account's one CA session, which the other service adopts; other accounts get no CA session.
+ * Tokens, cookies and codes are random and held in memory until logout; a sent code holds until
+ * it is used.
  */
 package top.tdl.shell.stubs;
 
@@ -80,13 +81,6 @@ public final class AuthServer {
         else outages.put(service, status);
     }
 
-    /** Whether the user holds a lattice or forge session. */
-    public synchronized boolean signedIn(String user) {
-        for (Grant g : latticeTokens.values()) if (g.account.user.equals(user)) return true;
-        for (Grant g : forgeSessions.values()) if (g.account.user.equals(user)) return true;
-        return false;
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         boolean forge = path.startsWith("/forge/");
@@ -143,8 +137,7 @@ public final class AuthServer {
                     return latticeError(400, "INVALID_BODY", "");
                 }
                 if (a == null) return latticeError(401, "LOGIN_FAILED", "");
-                if (!a.ca) return latticeError(403, "CA_ONLY", "");
-                return latticeGrant(a, caOf(a));
+                return latticeGrant(a, a.ca ? caOf(a) : null);
             }
             case "POST /api/v1/auth/adopt": {
                 Ca ca = caSessions.get(body.optString("access_token"));
@@ -169,7 +162,7 @@ public final class AuthServer {
                 Grant g = latticeTokens.remove(access);
                 if (g == null) return latticeError(401, "UNAUTHORIZED", "");
                 latticeRefresh.values().remove(access);
-                caSessions.remove(g.ca.access);
+                if (g.ca != null) caSessions.remove(g.ca.access);
                 return ok(new JSONObject());
             }
             default:
@@ -243,8 +236,10 @@ public final class AuthServer {
         String refresh = token();
         latticeTokens.put(access, new Grant(a, ca));
         latticeRefresh.put(refresh, access);
-        return ok(new JSONObject().put("access_token", access).put("refresh_token", refresh)
-                .put("expires_in", 7200).put("user", a.json()).put("ca_session", ca.json()));
+        JSONObject data = new JSONObject().put("access_token", access).put("refresh_token", refresh)
+                .put("expires_in", 7200).put("user", a.json());
+        if (ca != null) data.put("ca_session", ca.json());
+        return ok(data);
     }
 
     private Answer forgeGrant(Account a, Ca ca) throws JSONException {

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -31,6 +33,14 @@ public abstract class ShellCase {
 
     protected static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** MainActivity with zhangsan signed in by password. */
+    protected static MainActivity signedIn() {
+        MainActivity a = launch();
+        submit(a, "zhangsan", "Lattice#2026");
+        assertTrue(message(a), suiteShown(a));
+        return a;
     }
 
     /** Runs the main looper until the background work has answered and done holds. */
@@ -62,5 +72,20 @@ public abstract class ShellCase {
         ((EditText) a.findViewById(R.id.field_secret)).setText(secret);
         a.findViewById(R.id.submit).performClick();
         settle(() -> suiteShown(a) || !message(a).isEmpty());
+    }
+
+    /** The product's WebView: forge's is the one that loaded the forge site. */
+    protected static WebView web(MainActivity a, String product) {
+        FrameLayout host = a.findViewById(R.id.web_host);
+        for (int i = 0; i < host.getChildCount(); i++) {
+            WebView web = (WebView) host.getChildAt(i);
+            boolean forge = String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("https://cast.");
+            if (forge == "forge".equals(product)) return web;
+        }
+        return null;
+    }
+
+    protected static SessionStore.Session saved(MainActivity a) {
+        return new SessionStore(a).load();
     }
 }
