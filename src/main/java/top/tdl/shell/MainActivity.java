@@ -522,11 +522,12 @@ public class MainActivity extends ComponentActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            // Fallback injection only happens when no document-start script covers this WebView.
-            if (session == null || signingOut.get()) return;
-            if ("lattice".equals(which) && latticeScript == null) {
+            // Fallback injection only happens when no document-start script covers this WebView,
+            // and, like that script, only on the product's own origin.
+            if (session == null || signingOut.get() || url == null) return;
+            if ("lattice".equals(which) && latticeScript == null && url.startsWith("https://grid.studio.example/")) {
                 view.evaluateJavascript(ShellScript.lattice(session.tokenJson()), null);
-            } else if ("forge".equals(which) && forgeScript == null) {
+            } else if ("forge".equals(which) && forgeScript == null && url.startsWith("https://cast.studio.example/")) {
                 view.evaluateJavascript(ShellScript.forge(), null);
             }
         }
@@ -558,8 +559,8 @@ public class MainActivity extends ComponentActivity {
 
     /**
      * Lattice login URLs get exactly one background restore. If the login page comes back after a
-     * successful restore (state 2), the session is treated as expired. A forge login URL signs out
-     * at once.
+     * successful restore (state 2), the session is treated as expired; the workbench reload after
+     * the restore keeps state 2. A forge login URL signs out at once.
      */
     private void onProductUrl(String which, String url) {
         if (signingOut.get() || url == null || session == null) return;
@@ -591,7 +592,8 @@ public class MainActivity extends ComponentActivity {
                     }
                 });
             });
-        } else if ("lattice".equals(which) && url.startsWith("https://grid.studio.example/workbench")) {
+        } else if ("lattice".equals(which) && latticeRelogin != 2
+                && url.startsWith("https://grid.studio.example/workbench")) {
             latticeRelogin = 0;
         } else if ("forge".equals(which) && isForgeLogin(uri)) {
             if (signingOut.compareAndSet(false, true)) finishSignOut("智铸登录已失效，请重新登录");
@@ -656,7 +658,9 @@ public class MainActivity extends ComponentActivity {
                     else request.grant(granted.toArray(new String[0]));
                     return;
                 }
-                // Only one request is kept; a newer one replaces any pending one.
+                // Only one request is kept; a newer one replaces any pending one, which is denied
+                // first so that its page does not wait forever.
+                if (pendingPermission != null) pendingPermission.deny();
                 pendingPermission = request;
                 permissionLauncher.launch(permissions.toArray(new String[0]));
             });
@@ -691,7 +695,7 @@ public class MainActivity extends ComponentActivity {
                         || currentUrl.startsWith("https://cast.studio.example")
                         || currentUrl.startsWith("data:"))) {
                     // The message follows the product on screen, not the WebView that called.
-                    finishSignOut("forge".equals(product) ? "已退出智铸" : "已退出晶格");
+                    finishSignOut("forge".equals(MainActivity.this.product) ? "已退出智铸" : "已退出晶格");
                     return;
                 }
                 signingOut.set(false);

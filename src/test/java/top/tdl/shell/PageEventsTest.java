@@ -49,6 +49,7 @@ public class PageEventsTest extends ShellCase {
         client(lattice).doUpdateVisitedHistory(lattice, "https://grid.studio.example/login", false);
         settle(() -> WORKBENCH.equals(shadowOf(lattice).getLastLoadedUrl()));
         assertTrue(suiteShown(a));
+        client(lattice).doUpdateVisitedHistory(lattice, WORKBENCH, false);  // the reload's visit
 
         client(lattice).doUpdateVisitedHistory(lattice, "https://grid.studio.example/login", false);
         assertFalse(suiteShown(a));

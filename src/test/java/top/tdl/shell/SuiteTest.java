@@ -45,6 +45,11 @@ public class SuiteTest extends ShellCase {
         assertTrue(shadowOf(lattice).getLastLoadDataWithBaseURL().data.contains(session.latticeAccess));
         assertEquals(AuthApi.cookieHeader(session.forgeCookies),
                 CookieManager.getInstance().getCookie("https://cast.studio.example/"));
+        WebViewClient client = shadowOf(lattice).getWebViewClient();
+        client.onPageFinished(lattice, "https://pay.alipay.com/cashier");
+        assertNull(shadowOf(lattice).getLastEvaluatedJavascript());
+        client.onPageFinished(lattice, "https://grid.studio.example/workbench");
+        assertTrue(shadowOf(lattice).getLastEvaluatedJavascript().contains(session.latticeAccess));
 
         a.findViewById(R.id.open_forge).performClick();
         assertEquals(View.VISIBLE, forge.getVisibility());
