@@ -216,10 +216,8 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         showRestoring();
-        // This effectively-final copy is what the background lambda captures.
-        SessionStore.Session current = stored;
         work.execute(() -> {
-            AuthApi.Attempt attempt = auth.restore(current);
+            AuthApi.Attempt attempt = auth.restore(stored);
             runOnUiThread(() -> {
                 if (attempt.ok && attempt.session != null) {
                     session = attempt.session;
@@ -419,10 +417,7 @@ public class MainActivity extends ComponentActivity {
     private void loadLattice() {
         if (latticeWeb == null || session == null) return;
         // 文档开始脚本已安装时，直接打开工作台。
-        boolean injected = latticeScript != null;
-        // With a document-start script installed, the script supplies the tokens, so the workbench
-        // opens directly.
-        if (injected) {
+        if (latticeScript != null) {
             latticeWeb.loadUrl("https://grid.studio.example/workbench");
             return;
         }
@@ -706,8 +701,7 @@ public class MainActivity extends ComponentActivity {
         public void latticeTokens(String json) {
             runOnUiThread(() -> {
                 if (signingOut.get() || session == null || json == null || json.isEmpty()) return;
-                WebView current = latticeWeb;
-                String url = current == null ? "" : current.getUrl();
+                String url = latticeWeb == null ? "" : latticeWeb.getUrl();
                 // Tokens are accepted only while the lattice view shows its own origin or the
                 // data: boot page.
                 if (url == null || (!url.startsWith("https://grid.studio.example")
