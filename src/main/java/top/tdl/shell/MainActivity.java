@@ -448,14 +448,14 @@ public class MainActivity extends ComponentActivity {
         }
 
         boolean lattice = "lattice".equals(product);
-        Button open1 = findViewById(R.id.open_lattice);
-        Button open2 = findViewById(R.id.open_forge);
-        open1.setTextColor(getColor(lattice ? R.color.accent : R.color.muted));
-        open2.setTextColor(getColor(lattice ? R.color.muted : R.color.accent));
-        open1.setTypeface(null, lattice ? Typeface.BOLD : Typeface.NORMAL);
-        open2.setTypeface(null, lattice ? Typeface.NORMAL : Typeface.BOLD);
-        open1.setBackgroundResource(lattice ? R.drawable.bg_seg_active : android.R.color.transparent);
-        open2.setBackgroundResource(lattice ? android.R.color.transparent : R.drawable.bg_seg_active);
+        Button openLattice = findViewById(R.id.open_lattice);
+        Button openForge = findViewById(R.id.open_forge);
+        openLattice.setTextColor(getColor(lattice ? R.color.accent : R.color.muted));
+        openForge.setTextColor(getColor(lattice ? R.color.muted : R.color.accent));
+        openLattice.setTypeface(null, lattice ? Typeface.BOLD : Typeface.NORMAL);
+        openForge.setTypeface(null, lattice ? Typeface.NORMAL : Typeface.BOLD);
+        openLattice.setBackgroundResource(lattice ? R.drawable.bg_seg_active : android.R.color.transparent);
+        openForge.setBackgroundResource(lattice ? android.R.color.transparent : R.drawable.bg_seg_active);
         closeSheet();
         // The bar is hidden because progress events from the newly shown view may already be over.
         progress.setVisibility(View.GONE);
