@@ -31,7 +31,7 @@ final class SessionStore {
 
         boolean hasForge() { return !forgeCookies.isEmpty(); }
 
-        /** 航段检索令牌的 JSON 形式。 */
+        /** 晶格令牌的 JSON 形式。 */
         String tokenJson() {
             try {
                 JSONObject o = new JSONObject();
