@@ -118,11 +118,11 @@ final class AuthApi {
         }
         // Target is the sender reported by a successful send, "lattice" or "forge". Any other
         // value, including an empty one, verifies against lattice.
-        boolean countsForge = "forge".equals(target);
-        Raw raw = countsForge
+        boolean sentByForge = "forge".equals(target);
+        Raw raw = sentByForge
                 ? post(FORGE + codePath(kind), codeBody(kind, account, code, false), null)
                 : post(LATTICE + "/api/v1/auth/login", codeBody(kind, account, code, true), null);
-        LoginParsed parsed = countsForge ? parseForge(raw) : parseLattice(raw);
+        LoginParsed parsed = sentByForge ? parseForge(raw) : parseLattice(raw);
         if (!parsed.ok) {
             return fail(parsed.message);
         }
@@ -132,7 +132,7 @@ final class AuthApi {
         SessionStore.Session session = new SessionStore.Session();
         session.account = account;
         // The CA session from the service that verified the code is adopted by the other one
-        if (countsForge) {
+        if (sentByForge) {
             session.forgeCookies.addAll(raw.cookies);
             applyUser(session, parsed.user);
             LoginParsed adopted = parseLattice(post(LATTICE + "/api/v1/auth/adopt", caBody(parsed.ca), null));
